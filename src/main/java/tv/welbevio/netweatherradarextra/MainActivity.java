@@ -3055,8 +3055,8 @@ public class MainActivity extends AppCompatActivity
             if (MainActivity.satlayer != null) {
                 MainActivity.satlayer.remove();
                 MainActivity.satlayer = null;
-                return;
             }
+            return;
         }
         new getsattime().execute("https://rtime.weatherradar.example/radar/satlatest.js");
     }

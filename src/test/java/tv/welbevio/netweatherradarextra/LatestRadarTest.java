@@ -1,0 +1,54 @@
+package tv.welbevio.netweatherradarextra;
+
+import static org.junit.Assert.assertEquals;
+
+import com.google.android.gms.maps.model.TileOverlay;
+import com.google.android.gms.maps.model.UrlTileProvider;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.math.BigInteger;
+import java.security.MessageDigest;
+import java.util.List;
+import java.util.TimeZone;
+
+@RunWith(RobolectricTestRunner.class)
+public class LatestRadarTest {
+    private TimeZone zone;
+
+    @Before
+    public void setUp() throws Exception {
+        zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/London"));
+        AppFixture.startServer();
+        AppFixture.write("radar/rapp.txt", AppFixture.rapp(202607011205L, 202607011200L, 202607011215L, 2026070112L, 3));
+    }
+
+    @After
+    public void tearDown() {
+        AppFixture.stopServer();
+        TimeZone.setDefault(zone);
+    }
+
+    @Test
+    public void latestFrameShowsItsSummerTimeAndTileUrls() throws Exception {
+        AppFixture.startApp();
+        AppFixture.waitFor(() -> "13:05".equals(MainActivity.rtview.getText().toString()));
+
+        assertEquals("20260630", MainActivity.hiradardates[287]);
+        assertEquals("1210", MainActivity.hiradartimes[287]);
+        List<TileOverlay> overlays = MainActivity.map.getTileOverlays();
+        assertEquals(2, overlays.size());
+        TileOverlay shown = overlays.get(0);
+        assertEquals(0.2f, shown.getTransparency(), 0f);
+        String token = String.format("%032x", new BigInteger(1,
+                MessageDigest.getInstance("MD5").digest("202607011205TILE_TOKEN_SALT".getBytes("UTF-8"))));
+        assertEquals("https://r500.weatherradar.example/tiles256/" + token + "/20260701/1205/uk/1205/2/6/1/2.png",
+                ((UrlTileProvider) shown.getTileProvider()).getTileUrl(1, 2, 5).toString());
+        assertEquals(1.0f, overlays.get(1).getTransparency(), 0f);
+    }
+}

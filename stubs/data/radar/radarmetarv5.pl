@@ -1,0 +1,1 @@
+EGLL,London Heathrow,51.48,-0.45,cloudy,sw.gif,9.4,12,6.8,81,6.3,20,1,EGPH,Edinburgh,55.95,-3.37,rain,w.gif,6.1,18,2.9,90,4.6,28,2

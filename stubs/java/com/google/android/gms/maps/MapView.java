@@ -1,0 +1,5 @@
+// Stand-in for Google Play services' maps (a host program on the phone that can't run here).
+package com.google.android.gms.maps;
+
+public class MapView {
+}

@@ -1,0 +1,25 @@
+// Stand-in for a Firebase push message (the push service): built from its data map.
+package com.google.firebase.messaging;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class RemoteMessage {
+    private final Map<String, String> data;
+
+    public RemoteMessage(Map<String, String> data) {
+        this.data = new HashMap<>(data);
+    }
+
+    public Map<String, String> getData() {
+        return data;
+    }
+
+    /** A data message carries no notification part. */
+    public Notification getNotification() {
+        return null;
+    }
+
+    public static class Notification {
+    }
+}
