@@ -2469,7 +2469,7 @@ public class MainActivity extends AppCompatActivity
             Float lon = Float.parseFloat (tmp[k+7]);
             String location = tmp[k+8];
             MainActivity.tweetboxhashmap = new HashMap<> ();
-            MainActivity.tweetboxarray.add (new tweetbox (id, report, user, time, image, username, lat, lon, location));
+            MainActivity.tweetboxarray.add (new tweetbox (id, report, location, time, image, user, lat, lon, username));
         }
         if (tweetboxarray.size()>0) {
             for (tweetbox tw : tweetboxarray) {

@@ -3,13 +3,23 @@ package tv.welbevio.netweatherradarextra;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.support.design.widget.NavigationView;
+import android.support.v7.widget.SwitchCompat;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.google.android.gms.maps.model.TileOverlay;
+import com.google.android.gms.maps.model.UrlTileProvider;
 
 import org.robolectric.Robolectric;
 
 import java.io.File;
 import java.io.IOException;
+import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import weatherserver.WeatherServer;
@@ -23,6 +33,8 @@ final class AppFixture {
     static void startServer() throws Exception {
         data = Files.createTempDirectory("weatherdata").toFile();
         server = new WeatherServer(data, new File("stubs/server.p12")).start();
+        // the app needs a radar time to start
+        write("radar/rapp.txt", rapp(202612171205L, 202612171200L, 202612171215L, 2026121712L, 3));
     }
 
     static void stopServer() {
@@ -46,6 +58,37 @@ final class AppFixture {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> MainActivity.map != null);
         return activity;
+    }
+
+    static View drawerItem(MainActivity activity, int index) {
+        return ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().getItem(index).getActionView();
+    }
+
+    static SwitchCompat drawerSwitch(MainActivity activity, int index) {
+        return (SwitchCompat) drawerItem(activity, index).findViewById(R.id.switch_compat);
+    }
+
+    /** The URL of tile 5/1/2 in the radar overlay that is showing. */
+    static String shownTileUrl() {
+        for (TileOverlay overlay : MainActivity.map.getTileOverlays()) {
+            if (overlay.getTransparency() < 1f) return ((UrlTileProvider) overlay.getTileProvider()).getTileUrl(1, 2, 5).toString();
+        }
+        return null;
+    }
+
+    /** Tile 5/1/2 of the latest frame that startServer writes, from this host with this colour. */
+    static String latestTile(String host, String colour) throws Exception {
+        String token = String.format("%032x", new BigInteger(1,
+                MessageDigest.getInstance("MD5").digest("202612171205TILE_TOKEN_SALT".getBytes("UTF-8"))));
+        return "https://" + host + ".weatherradar.example/tiles256/" + token + "/20261217/1205/uk/1205/" + colour + "/6/1/2.png";
+    }
+
+    static void seconds(int n) {
+        for (int i = 0; i < n; i++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    static int drawableId(ImageView view) {
+        return shadowOf(view.getDrawable()).getCreatedFromResId();
     }
 
     /** Runs the main looper until the condition holds: the app's downloads end on other threads. */

@@ -41,6 +41,8 @@ public class LatestRadarTest {
 
         assertEquals("20260630", MainActivity.hiradardates[287]);
         assertEquals("1210", MainActivity.hiradartimes[287]);
+        // the lower-resolution frame rounds up to the quarter hour, but not past its own latest time
+        assertEquals("1200", MainActivity.loradartimes[0]);
         List<TileOverlay> overlays = MainActivity.map.getTileOverlays();
         assertEquals(2, overlays.size());
         TileOverlay shown = overlays.get(0);
@@ -50,5 +52,15 @@ public class LatestRadarTest {
         assertEquals("https://r500.weatherradar.example/tiles256/" + token + "/20260701/1205/uk/1205/2/6/1/2.png",
                 ((UrlTileProvider) shown.getTileProvider()).getTileUrl(1, 2, 5).toString());
         assertEquals(1.0f, overlays.get(1).getTransparency(), 0f);
+    }
+
+    @Test
+    public void timesRoundToQuarterHoursAndStepAcrossDays() {
+        assertEquals("1215", MainActivity.nearest15("1205"));
+        assertEquals("1200", MainActivity.nearest15("1200"));
+        assertEquals("0000", MainActivity.nearest15("2350"));
+        assertEquals("202701010000", MainActivity.datesum("202612312355", 5));
+        assertEquals("202612312355", MainActivity.datesum("202701010000", -5));
+        assertEquals("not a time", MainActivity.datesum("not a time", 5));
     }
 }

@@ -38,7 +38,8 @@ public class GoogleMap {
     private int mapType = MAP_TYPE_NORMAL;
     private boolean myLocationEnabled;
     private OnMarkerClickListener markerClickListener;
-    private int nextMarker;
+    // Ids stay unique in the process, as the app keeps markers of earlier maps in its lists.
+    private static int nextMarker;
 
     GoogleMap() {
     }
