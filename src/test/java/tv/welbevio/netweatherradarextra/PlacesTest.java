@@ -38,7 +38,7 @@ public class PlacesTest {
         assertEquals(zoom, camera.zoom, 0f);
     }
 
-    private static void enterPostcode(MainActivity activity, String postcode) throws Exception {
+    static void enterPostcode(MainActivity activity, String postcode) throws Exception {
         ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.postcode, 0);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.postcodeform)).setText(postcode);
