@@ -4,14 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.location.Location;
-import android.location.LocationManager;
 import android.preference.PreferenceManager;
 
 import org.junit.After;
@@ -40,12 +37,7 @@ public class AlertsTest {
         prefs.edit().putBoolean("pref_enablelightnotifications", true).putBoolean("pref_enablestormnotifications", true)
                 .putBoolean("pref_enablesnownotifications", true).commit();
         manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-        Location here = new Location("network");
-        here.setLatitude(51.234);
-        here.setLongitude(-0.126);
-        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setLastKnownLocation("network", here);
+        AppFixture.placeDevice(51.234, -0.126);
     }
 
     @After

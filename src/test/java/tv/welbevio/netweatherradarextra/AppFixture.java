@@ -2,6 +2,10 @@ package tv.welbevio.netweatherradarextra;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v7.widget.SwitchCompat;
@@ -12,6 +16,7 @@ import com.google.android.gms.maps.model.TileOverlay;
 import com.google.android.gms.maps.model.UrlTileProvider;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.IOException;
@@ -52,6 +57,16 @@ final class AppFixture {
         File f = new File(data, path);
         f.getParentFile().mkdirs();
         Files.copy(new File("src/main/res/drawable/red.png").toPath(), f.toPath());
+    }
+
+    /** The device has location permission and its network position is here. */
+    static void placeDevice(double lat, double lon) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        Location here = new Location("network");
+        here.setLatitude(lat);
+        here.setLongitude(lon);
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setLastKnownLocation("network", here);
     }
 
     static MainActivity startApp() throws Exception {

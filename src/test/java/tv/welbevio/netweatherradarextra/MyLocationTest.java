@@ -2,19 +2,12 @@ package tv.welbevio.netweatherradarextra;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.Manifest;
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** In a JVM of its own: the app keeps its first location client in a static field. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,12 +24,7 @@ public class MyLocationTest {
 
     @Test
     public void myLocationSwitchZoomsToTheLastKnownPosition() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-        Location here = new Location("network");
-        here.setLatitude(53.4);
-        here.setLongitude(-2.9);
-        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setLastKnownLocation("network", here);
+        AppFixture.placeDevice(53.4, -2.9);
         MainActivity activity = AppFixture.startApp();
 
         AppFixture.drawerSwitch(activity, 4).setChecked(true);
