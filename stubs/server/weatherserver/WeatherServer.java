@@ -75,16 +75,19 @@ public class WeatherServer {
         System.out.println("weather server answering from " + args[0]);
     }
 
-    /** The app separates query parameters with ';'. */
-    static Map<String, String> query(HttpExchange ex) {
+    /** The app separates parameters with ';', in queries and in bodies, and encodes none. */
+    static Map<String, String> params(String text) {
         Map<String, String> params = new HashMap<>();
-        String q = ex.getRequestURI().getRawQuery();
-        if (q == null) return params;
-        for (String part : q.split("[;&]")) {
+        if (text == null) return params;
+        for (String part : text.split(";")) {
             int eq = part.indexOf('=');
-            if (eq > 0) params.put(part.substring(0, eq), java.net.URLDecoder.decode(part.substring(eq + 1), StandardCharsets.UTF_8));
+            if (eq > 0) params.put(part.substring(0, eq), part.substring(eq + 1));
         }
         return params;
+    }
+
+    static Map<String, String> query(HttpExchange ex) {
+        return params(ex.getRequestURI().getRawQuery());
     }
 
     static String body(HttpExchange ex) throws IOException {
@@ -134,11 +137,7 @@ public class WeatherServer {
 
     /** d=1 adds the token (c=) to tokens.txt, d=2 removes it. */
     private synchronized void register(HttpExchange ex) throws IOException {
-        Map<String, String> p = new HashMap<>();
-        for (String part : body(ex).split(";")) {
-            int eq = part.indexOf('=');
-            if (eq > 0) p.put(part.substring(0, eq), part.substring(eq + 1));
-        }
+        Map<String, String> p = params(body(ex));
         String token = p.get("c");
         List<String> tokens = lines("tokens.txt");
         if (token != null && !token.isEmpty()) {
