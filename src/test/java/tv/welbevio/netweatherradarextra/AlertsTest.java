@@ -11,9 +11,10 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -26,23 +27,20 @@ import java.util.GregorianCalendar;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlertsTest {
+    @Rule
+    public final TestRule server = AppFixture.server();
+
     private SharedPreferences prefs;
     private NotificationManager manager;
 
     @Before
     public void setUp() throws Exception {
-        AppFixture.startServer();
         AppFixture.write("alerts.txt", "51.24,-0.13,hBC\n");
         prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
         prefs.edit().putBoolean("pref_enablelightnotifications", true).putBoolean("pref_enablestormnotifications", true)
                 .putBoolean("pref_enablesnownotifications", true).commit();
         manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         AppFixture.placeDevice(51.234, -0.126);
-    }
-
-    @After
-    public void tearDown() {
-        AppFixture.stopServer();
     }
 
     private static String text(Notification n) {

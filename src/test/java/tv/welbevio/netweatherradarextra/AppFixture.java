@@ -15,6 +15,8 @@ import android.widget.ImageView;
 import com.google.android.gms.maps.model.TileOverlay;
 import com.google.android.gms.maps.model.UrlTileProvider;
 
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TestRule;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -40,6 +42,21 @@ final class AppFixture {
         server = new WeatherServer(data, new File("stubs/server.p12")).start();
         // the app needs a radar time to start
         write("radar/rapp.txt", rapp(202612171205L, 202612171200L, 202612171215L, 2026121712L, 3));
+    }
+
+    /** The server replacement around each test, started before the test class's own set-up. */
+    static TestRule server() {
+        return new ExternalResource() {
+            @Override
+            protected void before() throws Throwable {
+                startServer();
+            }
+
+            @Override
+            protected void after() {
+                stopServer();
+            }
+        };
     }
 
     static void stopServer() {

@@ -11,27 +11,20 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class ForecastNewsTest {
+    @Rule
+    public final TestRule server = AppFixture.server();
+
     private static final String HERE = "L54.5,-2.0,0.0 ";
     private static final String TEN_DAY = "https://www.weatherradar.example/index.cgi?action=10day;";
     private static final String TRACKING = "sess=&utm_source=android&utm_medium=snow&utm_campaign=app";
-
-    @Before
-    public void setUp() throws Exception {
-        AppFixture.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        AppFixture.stopServer();
-    }
 
     /** A forecast line: temperatures in tenths above -50 C, weather and hour in one digit each. */
     private static String forecast(int max, int weather, int hour, int min, int length) {

@@ -7,7 +7,9 @@ import com.google.android.gms.maps.model.UrlTileProvider;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -18,19 +20,20 @@ import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class LatestRadarTest {
+    @Rule
+    public final TestRule server = AppFixture.server();
+
     private TimeZone zone;
 
     @Before
     public void setUp() throws Exception {
         zone = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone("Europe/London"));
-        AppFixture.startServer();
         AppFixture.write("radar/rapp.txt", AppFixture.rapp(202607011205L, 202607011200L, 202607011215L, 2026070112L, 3));
     }
 
     @After
     public void tearDown() {
-        AppFixture.stopServer();
         TimeZone.setDefault(zone);
     }
 

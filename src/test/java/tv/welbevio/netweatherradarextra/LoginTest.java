@@ -17,9 +17,9 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -29,15 +29,8 @@ import java.lang.reflect.Method;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
-    @Before
-    public void setUp() throws Exception {
-        AppFixture.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        AppFixture.stopServer();
-    }
+    @Rule
+    public final TestRule server = AppFixture.server();
 
     /** The app checks every second whether the session check asks for a login. */
     private static AlertDialog loginDialog() throws Exception {

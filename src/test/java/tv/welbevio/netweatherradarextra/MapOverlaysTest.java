@@ -15,9 +15,9 @@ import com.google.android.gms.maps.model.GroundOverlay;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -25,18 +25,11 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MapOverlaysTest {
+    @Rule
+    public final TestRule server = AppFixture.server();
+
     static final String METARS = "EGLL,London Heathrow,51.48,-0.45,cloudy,sw.gif,9.4,12,6.8,81,6.3,20,1,"
             + "EGPH,Edinburgh,55.95,-3.37,rain,w.gif,6.1,18,2.9,90,4.6,28,2";
-
-    @Before
-    public void setUp() throws Exception {
-        AppFixture.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        AppFixture.stopServer();
-    }
 
     private static List<Marker> markers() {
         return MainActivity.map.getMarkers();

@@ -3,24 +3,17 @@ package tv.welbevio.netweatherradarextra;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** In a JVM of its own: the app keeps its first location client in a static field. */
 @RunWith(RobolectricTestRunner.class)
 public class MyLocationTest {
-    @Before
-    public void setUp() throws Exception {
-        AppFixture.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        AppFixture.stopServer();
-    }
+    @Rule
+    public final TestRule server = AppFixture.server();
 
     @Test
     public void myLocationSwitchZoomsToTheLastKnownPosition() throws Exception {

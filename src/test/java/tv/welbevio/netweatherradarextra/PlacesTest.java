@@ -11,24 +11,22 @@ import android.widget.EditText;
 
 import com.google.android.gms.maps.model.CameraPosition;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlacesTest {
+    @Rule
+    public final TestRule server = AppFixture.server();
+
     @Before
     public void setUp() throws Exception {
-        AppFixture.startServer();
         AppFixture.write("postcodes.txt", "SW1A 1AA,51.501,-0.142\nZZ9 9ZZ,30.0,20.0\n");
-    }
-
-    @After
-    public void tearDown() {
-        AppFixture.stopServer();
     }
 
     static void assertCamera(double lat, double lon, float zoom) {

@@ -8,28 +8,26 @@ import android.widget.Spinner;
 
 import com.google.android.gms.maps.GoogleMap;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class RadarLayersTest {
+    @Rule
+    public final TestRule server = AppFixture.server();
+
     private MainActivity activity;
     private ImageView scale;
 
     @Before
     public void setUp() throws Exception {
-        AppFixture.startServer();
         activity = AppFixture.startApp();
         AppFixture.waitFor(() -> MainActivity.map.getTileOverlays().size() == 2);
         scale = (ImageView) activity.findViewById(R.id.scaleview);
-    }
-
-    @After
-    public void tearDown() {
-        AppFixture.stopServer();
     }
 
     @Test

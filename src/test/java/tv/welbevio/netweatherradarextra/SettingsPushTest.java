@@ -22,9 +22,10 @@ import android.widget.TimePicker;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -37,17 +38,14 @@ import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsPushTest {
+    @Rule
+    public final TestRule server = AppFixture.server();
+
     private SharedPreferences prefs;
 
     @Before
     public void setUp() throws Exception {
-        AppFixture.startServer();
         prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-    }
-
-    @After
-    public void tearDown() {
-        AppFixture.stopServer();
     }
 
     private static SettingsFragment openSettings(MainActivity activity) {

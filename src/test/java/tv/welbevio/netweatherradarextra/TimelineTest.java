@@ -10,7 +10,9 @@ import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -18,6 +20,9 @@ import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class TimelineTest {
+    @Rule
+    public final TestRule server = AppFixture.server();
+
     private TimeZone zone;
     private MainActivity activity;
     private TextView label;
@@ -26,7 +31,6 @@ public class TimelineTest {
     public void setUp() throws Exception {
         zone = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
-        AppFixture.startServer();
         activity = AppFixture.startApp();
         label = (TextView) activity.findViewById(R.id.rtimez);
         AppFixture.waitFor(() -> "12:05".equals(label.getText().toString()));
@@ -34,7 +38,6 @@ public class TimelineTest {
 
     @After
     public void tearDown() {
-        AppFixture.stopServer();
         TimeZone.setDefault(zone);
     }
 
