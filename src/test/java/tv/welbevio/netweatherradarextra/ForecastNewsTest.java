@@ -3,6 +3,7 @@ package tv.welbevio.netweatherradarextra;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.drawable.BitmapDrawable;
 import android.support.design.widget.NavigationView;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 public class ForecastNewsTest {
@@ -81,6 +83,7 @@ public class ForecastNewsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void newsListsTheFeedsStoriesAndOpensTheTappedOne() throws Exception {
         AppFixture.write("newsapp/newsapp.xml", "<?xml version=\"1.0\"?><news>"
                 + "<item><id>5101</id><headline>Thundery showers spread north</headline><image>https://static.weatherradar.example/newsapp/5101.png</image></item>"
@@ -95,7 +98,8 @@ public class ForecastNewsTest {
         assertEquals(2, list.getAdapter().getCount());
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("Thundery showers spread north", ((TextView) row.findViewById(R.id.newsheadline)).getText().toString());
-        AppFixture.waitFor(() -> ((ImageView) row.findViewById(R.id.newsimage)).getDrawable() != null);
+        // the picture is decoded as the start command's graphics mode does it
+        AppFixture.waitFor(() -> ((BitmapDrawable) ((ImageView) row.findViewById(R.id.newsimage)).getDrawable()).getBitmap() != null);
         assertEquals("Snow on Scottish hills", ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.newsheadline)).getText().toString());
 
         list.performItemClick(row, 1, 1);

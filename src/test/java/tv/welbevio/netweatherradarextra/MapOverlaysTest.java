@@ -20,6 +20,8 @@ import org.junit.Test;
 import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.List;
 
@@ -56,8 +58,11 @@ public class MapOverlaysTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w411dp-h731dp")
     public void stormReportTapOpensTheReportWhoseButtonsOpenTheirIntents() throws Exception {
-        AppFixture.write("radar/tweetm.txt", "1001\nThunder and hail https://example.org/hail #ukstorm\nstormspotter\n14:02\nnone\n"
+        AppFixture.write("radar/tweetm.txt", "1001\nThunder and hail https://example.org/hail #ukstorm with large stones and flooding on the ring road\n"
+                + "stormspotter\n14:02\nnone\n"
                 + "Storm Spotter\n52.48\n-1.89\nBirmingham\n1002\nThick fog on the moor #ukfog\nmoorwatch\n13:40\nnone\n"
                 + "Moor Watch\n50.57\n-3.92\nDartmoor\n");
         MainActivity activity = AppFixture.startApp();
@@ -68,7 +73,18 @@ public class MapOverlaysTest {
 
         assertTrue(MainActivity.map.clickMarker(markers().get(0)));
         AppFixture.settle();
-        View report = ((twitterFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog")).getView();
+        twitterFragment dialog = (twitterFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog");
+        View report = dialog.getView();
+        // at phone width every view that the dialog fills is laid out inside it, and the report text whole
+        View window = dialog.getDialog().getWindow().getDecorView();
+        for (int id : new int[] {R.id.imagex, R.id.username, R.id.userid, R.id.button, R.id.report, R.id.time, R.id.reply, R.id.retweet, R.id.favourite}) {
+            View view = report.findViewById(id);
+            int[] at = new int[2];
+            view.getLocationInWindow(at);
+            assertTrue(view.getWidth() > 0 && at[0] >= 0 && at[0] + view.getWidth() <= window.getWidth());
+        }
+        TextView reportText = (TextView) report.findViewById(R.id.report);
+        assertTrue(reportText.getLayout().getHeight() <= reportText.getHeight() - reportText.getPaddingTop());
         assertEquals("Storm Spotter", ((TextView) report.findViewById(R.id.username)).getText().toString());
         assertEquals("@stormspotter", ((TextView) report.findViewById(R.id.userid)).getText().toString());
         assertEquals("14:02", ((TextView) report.findViewById(R.id.time)).getText().toString());
