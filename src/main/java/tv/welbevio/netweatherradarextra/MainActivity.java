@@ -1583,7 +1583,7 @@ public class MainActivity extends AppCompatActivity
         for (int r=0;r<records.length;r++) {
             String [] fields = records[r].split (",");
             Log.d("sfx2",Integer.toString(fields.length));
-            if (fields.length<2)
+            if (fields.length<3)
                 continue;
             if (! (isNumeric(fields[0]) && isNumeric(fields[1]))) {
                 continue;
@@ -1952,7 +1952,9 @@ public class MainActivity extends AppCompatActivity
         try {
             String dtime = date;
             SimpleDateFormat curFormater = new SimpleDateFormat("yyyyMMddHHmm");
-            Calendar calendar = Calendar.getInstance();
+            // the frame times are UTC, so the sum is too: no clock change falls in it
+            curFormater.setTimeZone(TimeZone.getTimeZone("UTC"));
+            Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
             Date dateObj = curFormater.parse(dtime);
             calendar.setTime(dateObj);
             calendar.add(Calendar.MINUTE, maxis);

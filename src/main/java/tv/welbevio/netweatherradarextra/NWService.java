@@ -291,13 +291,14 @@ public class NWService extends Service {
     }
 
     /**
-     * Rounds to a multiple of increment, up to floating-point error. 51.231 -> rint(5123.6) = 5124
-     * -> about 51.24. -0.126 -> ceil(-13.1) = -13 -> about -0.13.
+     * Rounds to a multiple of increment. 51.231 -> rint(5123.6) = 5124 -> 51.24. -0.126 ->
+     * ceil(-13.1) = -13 -> -0.13. Dividing by the number of steps in one (100) rather than
+     * multiplying by increment leaves no floating-point tail, so the value prints as 51.24.
      */
     private double roundit(double increment, double value)
     {
         double val = value >= 0 ? Math.rint((value + 0.5 * increment) / increment) : Math.ceil((value - 0.5 * increment) / increment);
-        return val * increment;
+        return val / Math.rint(1 / increment);
     }
 
     /**
@@ -412,15 +413,16 @@ public class NWService extends Service {
             // priority and defaults.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
-                String NOTIFICATION_CHANNEL_ID = "netweathertvstormradar";
+                String NOTIFICATION_CHANNEL_ID = "netweathertvstormradar" + (pref.getBoolean("pref_notifcationsound", true) ? "sound" : "silent");
                 int im = NotificationManager.IMPORTANCE_LOW;
                 if (pref.getBoolean("pref_notifcationsound", true)) im = NotificationManager.IMPORTANCE_HIGH;
 
 
                 try {
-                    // An existing channel's importance and sound cannot be changed by the app. It
-                    // is deleted and recreated so the current sound preference takes effect.
-                    mNotifyMgr.deleteNotificationChannel(NOTIFICATION_CHANNEL_ID);
+                    // An existing channel's importance and sound cannot be changed by the app, even
+                    // by deleting and recreating it. Each sound setting has a channel of its own;
+                    // the other one is deleted.
+                    mNotifyMgr.deleteNotificationChannel("netweathertvstormradar" + (pref.getBoolean("pref_notifcationsound", true) ? "silent" : "sound"));
                 } catch (Exception ex) {
                 }
 

@@ -127,7 +127,7 @@ public class nwfirebasemessaging extends FirebaseMessagingService {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
             String CHANNEL_ONE_NAME = "NOTIFICATION_CHANNEL_NAME";
-            String channelid = "netweathertvstormradar";
+            String channelid = "netweathertvstormradar" + (sound ? "sound" : "silent");
 
             // Create the NotificationChannel, but only on API 26+ because
             // the NotificationChannel class is new and not in the support library
@@ -141,10 +141,11 @@ public class nwfirebasemessaging extends FirebaseMessagingService {
                 importance = NotificationManager.IMPORTANCE_HIGH;
             }
             try {
-                // An app cannot change a channel's importance or sound once it exists. Deleting
-                // and recreating it under the same id lets a changed sound preference take effect.
+                // An app cannot change a channel's importance or sound once it exists, and a
+                // channel deleted and created again under the same id comes back as it was. So
+                // each sound setting has a channel of its own, and the other one is deleted.
                 // A failed delete is ignored.
-                notificationManager.deleteNotificationChannel(channelid);
+                notificationManager.deleteNotificationChannel("netweathertvstormradar" + (sound ? "silent" : "sound"));
             }catch(Exception e){
 
             }

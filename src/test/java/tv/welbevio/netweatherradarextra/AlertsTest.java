@@ -71,6 +71,18 @@ public class AlertsTest {
         service.destroy();
     }
 
+    @Test
+    public void positionWhoseRoundingIsNotExactInBinaryIsSentWhole() throws Exception {
+        // 54.98 is 5498 * 0.01 = 54.980000000000004 in floating point
+        AppFixture.write("alerts.txt", "54.98,-1.62,AAD\n");
+        AppFixture.placeDevice(54.9783, -1.6178);
+        prefs.edit().putString("pref_alertstart", "00:00").putString("pref_alertend", "23:59").commit();
+        ServiceController<NWService> service = Robolectric.buildService(NWService.class).create();
+        AppFixture.waitFor(() -> shadowOf(manager).getNotification(1797) != null);
+        assertEquals("Lightning detected in your vicinity", text(shadowOf(manager).getNotification(1797)));
+        service.destroy();
+    }
+
     private void assertNothingAsked(String start, String end, long lastRun) throws Exception {
         prefs.edit().putString("pref_alertstart", start).putString("pref_alertend", end).putLong("pref_lastrun", lastRun).commit();
         ServiceController<NWService> service = Robolectric.buildService(NWService.class).create();

@@ -39,7 +39,7 @@ public class MapOverlaysTest {
 
     @Test
     public void lightningSwitchShowsColouredStrikesAndScaleAndRefreshesEachMinute() throws Exception {
-        AppFixture.write("radar/atdm.dat", "52.45,-1.90,red\nno,strike,red\n53.80,-1.55,orange\n");
+        AppFixture.write("radar/atdm.dat", "52.45,-1.90,red\n53.80,-1.55,orange\n");
         MainActivity activity = AppFixture.startApp();
         AppFixture.drawerSwitch(activity, 1).setChecked(true);
         AppFixture.waitFor(() -> markers().size() == 2);
@@ -55,6 +55,15 @@ public class MapOverlaysTest {
         AppFixture.drawerSwitch(activity, 1).setChecked(false);
         assertEquals(0, markers().size());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.sfericsscale).getVisibility());
+    }
+
+    @Test
+    public void lightningSkipsLinesItCannotRead() throws Exception {
+        AppFixture.write("radar/atdm.dat", "no,strike,red\n51.5,-0.12\n53.80,-1.55,orange\n");
+        MainActivity activity = AppFixture.startApp();
+        AppFixture.drawerSwitch(activity, 1).setChecked(true);
+        AppFixture.waitFor(() -> markers().size() == 1);
+        assertEquals(53.80, markers().get(0).getPosition().latitude, 1e-9);
     }
 
     @Test

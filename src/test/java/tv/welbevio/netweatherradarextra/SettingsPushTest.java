@@ -1,12 +1,14 @@
 package tv.welbevio.netweatherradarextra;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -118,32 +120,51 @@ public class SettingsPushTest {
         AppFixture.waitFor(() -> registered(token));
     }
 
-    @Test
-    public void pushMessageBecomesANotificationOnlyWhilePushIsOn() {
-        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+    private static RemoteMessage message() {
         Map<String, String> data = new HashMap<>();
         data.put("title", "Storm warning");
         data.put("message", "Thunderstorms moving in");
         data.put("action", "news");
         data.put("typex", "storyid");
         data.put("valuex", "5101");
+        return new RemoteMessage(data);
+    }
+
+    /** The channel of the message's notification. */
+    private static NotificationChannel channel(NotificationManager manager) {
+        return manager.getNotificationChannel(shadowOf(manager).getNotification(0).getChannelId());
+    }
+
+    @Test
+    public void pushMessageBecomesANotificationOnlyWhilePushIsOn() {
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         nwfirebasemessaging service = Robolectric.buildService(nwfirebasemessaging.class).create().get();
 
-        service.onMessageReceived(new RemoteMessage(data));
+        service.onMessageReceived(message());
         assertTrue(shadowOf(manager).getAllNotifications().isEmpty());
 
         prefs.edit().putBoolean("pref_enablepush", true).commit();
-        service.onMessageReceived(new RemoteMessage(data));
+        service.onMessageReceived(message());
         Notification n = shadowOf(manager).getNotification(0);
         assertEquals("Storm warning", n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Thunderstorms moving in", n.extras.getString(Notification.EXTRA_TEXT));
         assertEquals("https://www.weatherradar.example/index.cgi?action=news;storyid=5101;sess=&utm_source=android&utm_medium=radar&utm_campaign=app",
                 shadowOf(n.contentIntent).getSavedIntent().getDataString());
-        assertEquals(NotificationManager.IMPORTANCE_HIGH, manager.getNotificationChannel("netweathertvstormradar").getImportance());
+        assertEquals(NotificationManager.IMPORTANCE_HIGH, channel(manager).getImportance());
+    }
 
-        prefs.edit().putBoolean("pref_notifcationsound", false).commit();
-        service.onMessageReceived(new RemoteMessage(data));
-        assertEquals(NotificationManager.IMPORTANCE_LOW, manager.getNotificationChannel("netweathertvstormradar").getImportance());
-        assertFalse(shadowOf(manager).getAllNotifications().isEmpty());
+    @Test
+    public void soundTurnedOffThenOnAgainSoundsAgain() {
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        prefs.edit().putBoolean("pref_enablepush", true).putBoolean("pref_notifcationsound", false).commit();
+        nwfirebasemessaging service = Robolectric.buildService(nwfirebasemessaging.class).create().get();
+        service.onMessageReceived(message());
+        assertEquals(NotificationManager.IMPORTANCE_LOW, channel(manager).getImportance());
+        assertNull(channel(manager).getSound());
+
+        prefs.edit().putBoolean("pref_notifcationsound", true).commit();
+        service.onMessageReceived(message());
+        assertEquals(NotificationManager.IMPORTANCE_HIGH, channel(manager).getImportance());
+        assertNotNull(channel(manager).getSound());
     }
 }

@@ -91,4 +91,15 @@ public class TimelineTest {
         assertEquals("10:05", label.getText().toString());
         activity.findViewById(R.id.playbutton).performClick();
     }
+
+    @Test
+    public void framesGoOnBackInUtcOverTheAutumnClockChange() throws Exception {
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/London"));
+        AppFixture.write("radar/rapp.txt", AppFixture.rapp(202610250205L, 202610250200L, 202610250215L, 2026102502L, 3));
+        AppFixture.seconds(60);
+        AppFixture.waitFor(() -> "0205".equals(MainActivity.hiradartimes[0]));
+        // UK clocks go back at 01:00 UTC
+        assertEquals("202610250055", MainActivity.hiradardates[14] + MainActivity.hiradartimes[14]);
+        assertEquals("202610240210", MainActivity.hiradardates[287] + MainActivity.hiradartimes[287]);
+    }
 }
