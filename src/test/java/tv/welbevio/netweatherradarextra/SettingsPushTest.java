@@ -44,10 +44,12 @@ public class SettingsPushTest {
     public final TestRule server = AppFixture.server();
 
     private SharedPreferences prefs;
+    private NotificationManager manager;
 
     @Before
     public void setUp() throws Exception {
         prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
     private static SettingsFragment openSettings(MainActivity activity) {
@@ -131,13 +133,12 @@ public class SettingsPushTest {
     }
 
     /** The channel of the message's notification. */
-    private static NotificationChannel channel(NotificationManager manager) {
+    private NotificationChannel channel() {
         return manager.getNotificationChannel(shadowOf(manager).getNotification(0).getChannelId());
     }
 
     @Test
     public void pushMessageBecomesANotificationOnlyWhilePushIsOn() {
-        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         nwfirebasemessaging service = Robolectric.buildService(nwfirebasemessaging.class).create().get();
 
         service.onMessageReceived(message());
@@ -150,21 +151,20 @@ public class SettingsPushTest {
         assertEquals("Thunderstorms moving in", n.extras.getString(Notification.EXTRA_TEXT));
         assertEquals("https://www.weatherradar.example/index.cgi?action=news;storyid=5101;sess=&utm_source=android&utm_medium=radar&utm_campaign=app",
                 shadowOf(n.contentIntent).getSavedIntent().getDataString());
-        assertEquals(NotificationManager.IMPORTANCE_HIGH, channel(manager).getImportance());
+        assertEquals(NotificationManager.IMPORTANCE_HIGH, channel().getImportance());
     }
 
     @Test
     public void soundTurnedOffThenOnAgainSoundsAgain() {
-        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         prefs.edit().putBoolean("pref_enablepush", true).putBoolean("pref_notifcationsound", false).commit();
         nwfirebasemessaging service = Robolectric.buildService(nwfirebasemessaging.class).create().get();
         service.onMessageReceived(message());
-        assertEquals(NotificationManager.IMPORTANCE_LOW, channel(manager).getImportance());
-        assertNull(channel(manager).getSound());
+        assertEquals(NotificationManager.IMPORTANCE_LOW, channel().getImportance());
+        assertNull(channel().getSound());
 
         prefs.edit().putBoolean("pref_notifcationsound", true).commit();
         service.onMessageReceived(message());
-        assertEquals(NotificationManager.IMPORTANCE_HIGH, channel(manager).getImportance());
-        assertNotNull(channel(manager).getSound());
+        assertEquals(NotificationManager.IMPORTANCE_HIGH, channel().getImportance());
+        assertNotNull(channel().getSound());
     }
 }
