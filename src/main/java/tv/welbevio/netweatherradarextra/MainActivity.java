@@ -1977,6 +1977,7 @@ public class MainActivity extends AppCompatActivity
         Log.d("anim",Integer.toString(offset)+" "+Integer.toString(0));
 
         SimpleDateFormat dateformatJava = new SimpleDateFormat("yyyyMMddHHmm");
+        dateformatJava.setTimeZone(TimeZone.getTimeZone("UTC"));
         Date dateObj = null;
         try {
             dateObj = dateformatJava.parse(datex+radarx1);
@@ -1989,6 +1990,7 @@ public class MainActivity extends AppCompatActivity
         SimpleDateFormat newFormat = new SimpleDateFormat("yyyyMMdd");
         final String da = newFormat.format(newDateObj);
         newFormat = new SimpleDateFormat("HHmm");
+        newFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         final String ye = newFormat.format(newDateObj);
         Log.d("newdate",Integer.toString(offset)+" "+da+" "+ye+" "+datex+" "+radarx1);
 
@@ -1998,6 +2000,7 @@ public class MainActivity extends AppCompatActivity
 
         // make a secondary date
         dateformatJava = new SimpleDateFormat("yyyyMMddHHmm");
+        dateformatJava.setTimeZone(TimeZone.getTimeZone("UTC"));
         dateObj = null;
         try {
             dateObj = dateformatJava.parse(datex+radarx1);

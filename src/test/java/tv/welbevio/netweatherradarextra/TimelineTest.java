@@ -93,7 +93,7 @@ public class TimelineTest {
     }
 
     @Test
-    public void framesGoOnBackInUtcOverTheAutumnClockChange() throws Exception {
+    public void framesGoOnBackInUtcOverBothClockChanges() throws Exception {
         TimeZone.setDefault(TimeZone.getTimeZone("Europe/London"));
         AppFixture.write("radar/rapp.txt", AppFixture.rapp(202610250205L, 202610250200L, 202610250215L, 2026102502L, 3));
         AppFixture.seconds(60);
@@ -101,5 +101,13 @@ public class TimelineTest {
         // UK clocks go back at 01:00 UTC
         assertEquals("202610250055", MainActivity.hiradardates[14] + MainActivity.hiradartimes[14]);
         assertEquals("202610240210", MainActivity.hiradardates[287] + MainActivity.hiradartimes[287]);
+
+        // UK clocks go forward at 01:00 UTC: 01:55 UTC reads 02:55
+        AppFixture.write("radar/rapp.txt", AppFixture.rapp(202603290300L, 202603290300L, 202603290315L, 2026032903L, 3));
+        AppFixture.seconds(60);
+        AppFixture.waitFor(() -> "0300".equals(MainActivity.hiradartimes[0]));
+        for (int i = 0; i < 13; i++)
+            activity.findViewById(R.id.rewind).performClick();
+        assertEquals("02:55", label.getText().toString());
     }
 }
