@@ -33,6 +33,11 @@ public class ImageLoader {
         new LoadImageTask(imageView, url).execute();
     }
 
+    public void clearImage(ImageView imageView) {
+        imageViews.remove(imageView);
+        imageView.setImageBitmap(null);
+    }
+
     private class LoadImageTask extends AsyncTask<Void, Void, Bitmap> {
         ImageView imageView;
         String url;

@@ -2935,6 +2935,7 @@ public class MainActivity extends AppCompatActivity
             return;
         }
         String bits[] = googleRadarResponseText.split (",");
+        metars.clear();
         for (int j=0;j<bits.length;j+=13) {
             metar m = new metar ();
             m.icao=bits[j];
@@ -3092,6 +3093,8 @@ public class MainActivity extends AppCompatActivity
     }
 
     private static void addnmmlayerFromBitmap(Bitmap bitmap) {
+        if (bitmap==null)
+            return;
         if (map==null)
             return;
         BitmapDescriptor image = BitmapDescriptorFactory.fromBitmap(bitmap);
@@ -3550,8 +3553,9 @@ public class MainActivity extends AppCompatActivity
             try {
                 InputStream in = new java.net.URL(urldisplay).openStream();
                 mIcon11 = BitmapFactory.decodeStream(in);
+                in.close();
             } catch (Exception e) {
-                Log.e("Error", e.getMessage());
+                Log.e("Error", e.toString());
                 e.printStackTrace();
             }
             return mIcon11;

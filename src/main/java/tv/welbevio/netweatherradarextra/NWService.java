@@ -63,8 +63,11 @@ public class NWService extends Service {
        locationListener = new LocationListener() {
            @Override
            public void onLocationChanged(Location location) {
-               latitude=location.getLatitude();
-               longitude=location.getLongitude();
+               // Under the same lock as getalerts, so a timer tick can't round over a new fix.
+               synchronized (NWService.this) {
+                   latitude=location.getLatitude();
+                   longitude=location.getLongitude();
+               }
                getalerts();
            }
 
@@ -138,11 +141,11 @@ public class NWService extends Service {
     }
 
     /**
-     * Runs on the timer thread and on the main thread, from location fixes. It sends a request
-     * only when the interval has passed, the time lies in the alert window and
+     * Runs on the timer thread and on the main thread, from location fixes, one call at a time.
+     * It sends a request only when the interval has passed, the time lies in the alert window and
      * MainActivity.appactive is false.
      */
-    private void getalerts()
+    private synchronized void getalerts()
     {
         // A 0,0 position is treated as unknown.
         if (latitude==0 && longitude==0) return;
@@ -238,6 +241,7 @@ public class NWService extends Service {
                             while ((line = rd.readLine()) != null) {
                                 str += line;
                             }
+                            rd.close();
                         } catch (Exception ex) {
                             // On failure str stays empty or partial, and checknotify ignores any
                             // length other than 3.
@@ -281,6 +285,7 @@ public class NWService extends Service {
                 while ((line = rd.readLine()) != null) {
                     str += line;
                 }
+                rd.close();
             } catch (Exception ex) {
                 Log.d("ex",ex.toString());
             }
@@ -291,13 +296,13 @@ public class NWService extends Service {
     }
 
     /**
-     * Rounds to a multiple of increment. 51.231 -> rint(5123.6) = 5124 -> 51.24. -0.126 ->
-     * ceil(-13.1) = -13 -> -0.13. Dividing by the number of steps in one (100) rather than
-     * multiplying by increment leaves no floating-point tail, so the value prints as 51.24.
+     * Rounds to the nearest multiple of increment. 51.231 -> floor(5123.6) = 5123 -> 51.23.
+     * -0.126 -> ceil(-13.1) = -13 -> -0.13. Dividing by the number of steps in one (100) rather than
+     * multiplying by increment leaves no floating-point tail, so the value prints as 51.23.
      */
     private double roundit(double increment, double value)
     {
-        double val = value >= 0 ? Math.rint((value + 0.5 * increment) / increment) : Math.ceil((value - 0.5 * increment) / increment);
+        double val = value >= 0 ? Math.floor((value + 0.5 * increment) / increment) : Math.ceil((value - 0.5 * increment) / increment);
         return val / Math.rint(1 / increment);
     }
 

@@ -76,8 +76,9 @@ public class NewsAdapter extends BaseAdapter {
         // Setting all values in listview
         ImageView hm = (ImageView) convertView.findViewById(R.id.newsimage);
         // Images load only for values starting with "http". A null value or any other value skips
-        // loading.
+        // loading and clears the recycled row's picture.
         if (image!=null && image.startsWith("http")) imageLoader.DisplayImage(image, hm);
+        else imageLoader.clearImage(hm);
         TextView ti=(TextView)convertView.findViewById(R.id.newsheadline);
         ti.setText(headline);
 
@@ -101,8 +102,9 @@ public class NewsAdapter extends BaseAdapter {
             try {
                 InputStream in = new URL(urldisplay).openStream();
                 mIcon11 = BitmapFactory.decodeStream(in);
+                in.close();
             } catch (Exception e) {
-                Log.e("Error", e.getMessage());
+                Log.e("Error", e.toString());
 
             }
             return mIcon11;

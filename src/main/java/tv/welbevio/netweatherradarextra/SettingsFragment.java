@@ -23,6 +23,12 @@ public class SettingsFragment extends PreferenceActivity implements SharedPrefer
         sharedPreferences.registerOnSharedPreferenceChangeListener(this);
     }
 
+    @Override
+    protected void onDestroy() {
+        PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).unregisterOnSharedPreferenceChangeListener(this);
+        super.onDestroy();
+    }
+
 
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences,String key) {
 

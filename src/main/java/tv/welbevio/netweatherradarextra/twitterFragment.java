@@ -261,10 +261,10 @@ public class twitterFragment extends DialogFragment{
             }else{
                 if (data[i].length()>2 && data[i].substring(0,1).equals("@")) {
 
-                    newreport = newreport + "<a rel='nofollow' href='http://twitter.com/"+data[i].substring(1,data[i].length()-1)+"' target='_blank'>"+data[i]+"</a> ";
+                    newreport = newreport + "<a rel='nofollow' href='http://twitter.com/"+data[i].substring(1)+"' target='_blank'>"+data[i]+"</a> ";
                 }else {
                     if (data[i].length()>2 && data[i].substring(0,1).equals("#")) {
-                        newreport = newreport + "<a rel='nofollow' href='http://twitter.com/search?q=%23"+data[i].substring(1,data[i].length()-1)+"' target='_blank'>"+data[i]+"</a> ";
+                        newreport = newreport + "<a rel='nofollow' href='http://twitter.com/search?q=%23"+data[i].substring(1)+"' target='_blank'>"+data[i]+"</a> ";
                     }
 
                     else {
@@ -295,8 +295,9 @@ public class twitterFragment extends DialogFragment{
             try {
                 InputStream in = new URL(urldisplay).openStream();
                 mIcon11 = BitmapFactory.decodeStream(in);
+                in.close();
             } catch (Exception e) {
-                Log.d("Error", e.getMessage());
+                Log.d("Error", e.toString());
                 mIcon11 = BitmapFactory.decodeResource(getResources(),
                         R.drawable.bird_blue);
 

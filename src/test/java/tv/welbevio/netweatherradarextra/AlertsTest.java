@@ -35,7 +35,7 @@ public class AlertsTest {
 
     @Before
     public void setUp() throws Exception {
-        AppFixture.write("alerts.txt", "51.24,-0.13,hBC\n");
+        AppFixture.write("alerts.txt", "51.23,-0.13,hBC\n");
         prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
         prefs.edit().putBoolean("pref_enablelightnotifications", true).putBoolean("pref_enablestormnotifications", true)
                 .putBoolean("pref_enablesnownotifications", true).commit();

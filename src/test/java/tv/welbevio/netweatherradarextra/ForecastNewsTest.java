@@ -1,6 +1,7 @@
 package tv.welbevio.netweatherradarextra;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.BitmapDrawable;
@@ -100,7 +101,11 @@ public class ForecastNewsTest {
         assertEquals("Thundery showers spread north", ((TextView) row.findViewById(R.id.newsheadline)).getText().toString());
         // the picture is decoded as the start command's graphics mode does it
         AppFixture.waitFor(() -> ((BitmapDrawable) ((ImageView) row.findViewById(R.id.newsimage)).getDrawable()).getBitmap() != null);
-        assertEquals("Snow on Scottish hills", ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.newsheadline)).getText().toString());
+        // the row recycled for the story without a picture shows no other story's picture
+        assertEquals(row, list.getAdapter().getView(1, row, list));
+        assertEquals("Snow on Scottish hills", ((TextView) row.findViewById(R.id.newsheadline)).getText().toString());
+        AppFixture.settle();
+        assertNull(((BitmapDrawable) ((ImageView) row.findViewById(R.id.newsimage)).getDrawable()).getBitmap());
 
         list.performItemClick(row, 1, 1);
         assertEquals("http://www.welbevio.tv?action=news;storyid=5102;sess=", shadowOf(activity).getNextStartedActivity().getDataString());

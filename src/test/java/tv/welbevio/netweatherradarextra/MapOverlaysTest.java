@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -99,6 +100,7 @@ public class MapOverlaysTest {
         assertEquals("14:02", ((TextView) report.findViewById(R.id.time)).getText().toString());
         Spanned text = (Spanned) ((TextView) report.findViewById(R.id.report)).getText();
         assertEquals("https://example.org/hail", text.getSpans(0, text.length(), URLSpan.class)[0].getURL());
+        assertEquals("http://twitter.com/search?q=%23ukstorm", text.getSpans(0, text.length(), URLSpan.class)[1].getURL());
 
         int[] buttons = {R.id.retweet, R.id.reply, R.id.favourite, R.id.imagex, R.id.username, R.id.userid};
         String[] links = {"retweet?tweet_id=1001", "tweet?in_reply_to=1001", "favorite?tweet_id=1001",
@@ -148,6 +150,12 @@ public class MapOverlaysTest {
 
         spinner.setSelection(0);
         AppFixture.waitFor(() -> MainActivity.map.getGroundOverlays().isEmpty());
+
+        // an image that can't be had shows none
+        new File(AppFixture.data, "nmmlayer/rain.png").delete();
+        spinner.setSelection(1);
+        AppFixture.settle();
+        assertTrue(MainActivity.map.getGroundOverlays().isEmpty());
     }
 
     @Test

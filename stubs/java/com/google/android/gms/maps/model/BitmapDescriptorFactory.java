@@ -8,7 +8,9 @@ public class BitmapDescriptorFactory {
         return new BitmapDescriptor(resourceId, null);
     }
 
+    /** As in the library, a null image throws. */
     public static BitmapDescriptor fromBitmap(Bitmap image) {
+        if (image == null) throw new NullPointerException("image must not be null");
         return new BitmapDescriptor(0, image);
     }
 }
