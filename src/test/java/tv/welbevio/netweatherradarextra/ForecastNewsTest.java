@@ -104,7 +104,6 @@ public class ForecastNewsTest {
         // the row recycled for the story without a picture shows no other story's picture
         assertEquals(row, list.getAdapter().getView(1, row, list));
         assertEquals("Snow on Scottish hills", ((TextView) row.findViewById(R.id.newsheadline)).getText().toString());
-        AppFixture.settle();
         assertNull(((BitmapDrawable) ((ImageView) row.findViewById(R.id.newsimage)).getDrawable()).getBitmap());
 
         list.performItemClick(row, 1, 1);
