@@ -162,7 +162,7 @@ public class MainActivity extends AppCompatActivity
     public static SharedPreferences prefs;
     private static boolean updatesstopped=false;
     private static int curimage = 0;
-    private static Handler delayHandler,tedelayHandler,loginhandler,nodelayHandler;
+    private static Handler delayHandler,settingsdelayHandler,loginhandler,pushdelayHandler;
     private static boolean showaccum = false;
     private static boolean precon = false;
     public static  ArrayList<Marker> sfericsmarkers = new ArrayList<>();
@@ -269,21 +269,21 @@ public class MainActivity extends AppCompatActivity
 
     private static Handler uidelayHandler;
 
-    private static Runnable terunnable = new Runnable () {
+    private static Runnable settingsrunnable = new Runnable () {
         @Override
         public void run () {
             if (MainActivity.map != null) {
                 loadsettings ();
             } else {
-                tedelayHandler = new Handler();
-                tedelayHandler.postDelayed (terunnable,500);
+                settingsdelayHandler = new Handler();
+                settingsdelayHandler.postDelayed (settingsrunnable,500);
             }
 
         }
     };
 
     // Enable or disable push notifications once a token is available
-    private static Runnable norunnable = new Runnable () {
+    private static Runnable pushrunnable = new Runnable () {
         @Override
         public void run () {
             if (MainActivity.firebasetoken != null) {
@@ -295,8 +295,8 @@ public class MainActivity extends AppCompatActivity
                     removetoken();
                 }
             } else {
-                nodelayHandler = new Handler();
-                nodelayHandler.postDelayed (norunnable,500);
+                pushdelayHandler = new Handler();
+                pushdelayHandler.postDelayed (pushrunnable,500);
             }
 
         }
@@ -971,8 +971,8 @@ public class MainActivity extends AppCompatActivity
 
     public static void loadsettings() {
         if (map==null) {
-            tedelayHandler = new Handler();
-            tedelayHandler.postDelayed (terunnable,60000);
+            settingsdelayHandler = new Handler();
+            settingsdelayHandler.postDelayed (settingsrunnable,60000);
             return;
         }
         PreferenceManager.setDefaultValues (xcontext, R.xml.preferences, false);
@@ -1086,16 +1086,16 @@ public class MainActivity extends AppCompatActivity
             Log.i ("push", "registering");
             if (MainActivity.firebasetoken == null) {
                 pushon = true;
-                nodelayHandler = new Handler();
-                nodelayHandler.postDelayed (norunnable,1000);
+                pushdelayHandler = new Handler();
+                pushdelayHandler.postDelayed (pushrunnable,1000);
             }
             else
                 sendRegistrationIdToBackend ();
         } else {
             if (MainActivity.firebasetoken == null) {
                 pushon = false;
-                nodelayHandler = new Handler();
-                nodelayHandler.postDelayed (norunnable,1000);
+                pushdelayHandler = new Handler();
+                pushdelayHandler.postDelayed (pushrunnable,1000);
             }
             else {
                 Log.i("push", "removing");
