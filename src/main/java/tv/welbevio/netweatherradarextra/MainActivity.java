@@ -222,7 +222,7 @@ public class MainActivity extends AppCompatActivity
     private tweet tweets;
     private static boolean metarloaded = false;
     public static ArrayList<metar> metars = new ArrayList<>();
-    private static SeekBar seekbarx;
+    private static SeekBar seekbar;
     public static String [] hiradardates = new String[288];
     public static String [] hiradartimes = new String[288];
     public static String [] hiradartokens = new String[288];
@@ -434,8 +434,8 @@ public class MainActivity extends AppCompatActivity
                 ((ImageView)findViewById(R.id.scaleview)).setImageResource(MainActivity.nonprecscale);
 
                 // refresh image
-                if ((287 - MainActivity.curimage) != MainActivity.seekbarx.getProgress()) {
-                    MainActivity.seekbarx.setProgress(287 - curimage);
+                if ((287 - MainActivity.curimage) != MainActivity.seekbar.getProgress()) {
+                    MainActivity.seekbar.setProgress(287 - curimage);
                 } else {
                     // update image manually
                     MainActivity.forcerefresh = true;
@@ -1359,8 +1359,8 @@ public class MainActivity extends AppCompatActivity
         SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager()
                 .findFragmentById(R.id.mapview);
         mapFragment.getMapAsync(this);
-        seekbarx = (SeekBar)findViewById (R.id.seekBar);
-        seekbarx.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+        seekbar = (SeekBar)findViewById (R.id.seekBar);
+        seekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged (SeekBar seekBar, int progress, boolean fromUser) {
                 Log.d ("seekposchange","pd");
@@ -1624,8 +1624,8 @@ public class MainActivity extends AppCompatActivity
         editor.putString ("europe",ukeurope);
         editor.apply();
         // refresh image
-        if ((287 - MainActivity.curimage) != MainActivity.seekbarx.getProgress()) {
-            MainActivity.seekbarx.setProgress(287 - MainActivity.curimage);
+        if ((287 - MainActivity.curimage) != MainActivity.seekbar.getProgress()) {
+            MainActivity.seekbar.setProgress(287 - MainActivity.curimage);
         } else {
             // update image manually
             MainActivity.forcerefresh = true;
@@ -1638,8 +1638,8 @@ public class MainActivity extends AppCompatActivity
         if (MainActivity.curimage>287)
             MainActivity.curimage = 287;
         // refresh image
-        if ((287 - MainActivity.curimage) != MainActivity.seekbarx.getProgress()) {
-            MainActivity.seekbarx.setProgress(287 - MainActivity.curimage);
+        if ((287 - MainActivity.curimage) != MainActivity.seekbar.getProgress()) {
+            MainActivity.seekbar.setProgress(287 - MainActivity.curimage);
         } else {
             // update image manually
             updateimage(MainActivity.curimage);
@@ -1651,8 +1651,8 @@ public class MainActivity extends AppCompatActivity
         if (MainActivity.curimage<0)
             MainActivity.curimage = 0;
         // refresh image
-        if ((287 - MainActivity.curimage) != MainActivity.seekbarx.getProgress()) {
-            MainActivity.seekbarx.setProgress(287 - MainActivity.curimage);
+        if ((287 - MainActivity.curimage) != MainActivity.seekbar.getProgress()) {
+            MainActivity.seekbar.setProgress(287 - MainActivity.curimage);
         } else {
             // update image manually
             updateimage(MainActivity.curimage);
@@ -1937,8 +1937,8 @@ public class MainActivity extends AppCompatActivity
             MainActivity.forecastdiff = Integer.toString(dk64(result.substring(23,24)));
             MainActivity.curimage = 0;
             // refresh image
-            if ((287 - MainActivity.curimage) != MainActivity.seekbarx.getProgress()) {
-                MainActivity.seekbarx.setProgress(287 - curimage);
+            if ((287 - MainActivity.curimage) != MainActivity.seekbar.getProgress()) {
+                MainActivity.seekbar.setProgress(287 - curimage);
             } else {
                 // update image manually
                 updateimage(MainActivity.curimage);
@@ -2389,8 +2389,8 @@ public class MainActivity extends AppCompatActivity
     public void stopanim() {
         MainActivity.isanimrunning = false;
         MainActivity.curimage = 0;
-        if ((287 - MainActivity.curimage) != MainActivity.seekbarx.getProgress()) {
-            MainActivity.seekbarx.setProgress(287 - curimage);
+        if ((287 - MainActivity.curimage) != MainActivity.seekbar.getProgress()) {
+            MainActivity.seekbar.setProgress(287 - curimage);
         } else {
             // update image manually
             updateimage(MainActivity.curimage);
@@ -2431,8 +2431,8 @@ public class MainActivity extends AppCompatActivity
             MainActivity.curimage = 0;
         if (MainActivity.curimage<0)
             MainActivity.curimage = 24;
-        if ((287 - MainActivity.curimage) != MainActivity.seekbarx.getProgress()) {
-            MainActivity.seekbarx.setProgress(287 - curimage);
+        if ((287 - MainActivity.curimage) != MainActivity.seekbar.getProgress()) {
+            MainActivity.seekbar.setProgress(287 - curimage);
         } else {
             // update image manually
             updateimage(MainActivity.curimage);
@@ -2541,8 +2541,8 @@ public class MainActivity extends AppCompatActivity
             editor.putBoolean ("prectype", true);
             editor.apply();
         }
-        if ((287 - MainActivity.curimage) != MainActivity.seekbarx.getProgress()) {
-            MainActivity.seekbarx.setProgress(287 - curimage);
+        if ((287 - MainActivity.curimage) != MainActivity.seekbar.getProgress()) {
+            MainActivity.seekbar.setProgress(287 - curimage);
         } else {
             // update image manually
             MainActivity.forcerefresh=true;
@@ -2662,8 +2662,8 @@ public class MainActivity extends AppCompatActivity
                     ((ImageView) findViewById (R.id.scaleview)).setImageResource (R.drawable.scalehorizontal2);
                 }
                 // refresh image
-                if ((287 - MainActivity.curimage) != MainActivity.seekbarx.getProgress()) {
-                    MainActivity.seekbarx.setProgress(287 - curimage);
+                if ((287 - MainActivity.curimage) != MainActivity.seekbar.getProgress()) {
+                    MainActivity.seekbar.setProgress(287 - curimage);
                 } else {
                     // update image manually
                     MainActivity.forcerefresh=true;
