@@ -187,7 +187,7 @@ public class MainActivity extends AppCompatActivity
     private static boolean updateclick=false;
     public static TextView rtview;
     public static GoogleMap map;
-    private static Context xcontext;
+    private static Context appcontext;
     private static RadioGroup colourgroup;
     private static RadioGroup satgroup;
     private static int radarcolour = 2;
@@ -778,7 +778,7 @@ public class MainActivity extends AppCompatActivity
     @SuppressWarnings({"ResourceType", "deprecation"})
     private static BitmapDescriptor vectorToBitmap(@DrawableRes int id, @ColorInt int color) {
         // Retrieve the drawable.
-        Drawable vectorDrawable = ResourcesCompat.getDrawable(xcontext.getResources(), id, null);
+        Drawable vectorDrawable = ResourcesCompat.getDrawable(appcontext.getResources(), id, null);
         // Create the bitmap at the drawable's intrinsic size.
         Bitmap bitmap = Bitmap.createBitmap(vectorDrawable.getIntrinsicWidth(), vectorDrawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
         // Create canvas to render the bitmap on.
@@ -910,7 +910,7 @@ public class MainActivity extends AppCompatActivity
                     editor.commit();
                     new nwlogin().execute("https://static.weatherradar.example/radar/login.pl,"+usertext+","+password);
                 } else {
-                    String errmsg = xcontext.getResources ().getString (R.string.logininputerror);
+                    String errmsg = appcontext.getResources ().getString (R.string.logininputerror);
                     SpannableString spanString = new SpannableString(errmsg);
                     ForegroundColorSpan fcs = new ForegroundColorSpan(Color.RED);
                     spanString.setSpan (fcs, 0, errmsg.length (), 0);
@@ -975,7 +975,7 @@ public class MainActivity extends AppCompatActivity
             settingsdelayHandler.postDelayed (settingsrunnable,60000);
             return;
         }
-        PreferenceManager.setDefaultValues (xcontext, R.xml.preferences, false);
+        PreferenceManager.setDefaultValues (appcontext, R.xml.preferences, false);
         if (prefs.getBoolean("geozoom",false) && MainActivity.geoavailable) {
             Menu menu = MainActivity.navigationView.getMenu();
             MenuItem item = menu.getItem(4);
@@ -1269,7 +1269,7 @@ public class MainActivity extends AppCompatActivity
 
 
     public void showTweet(String report,String user,String id,String time,String image,Float lat,Float lon,String username) {
-        MainActivity.xcontext = getApplicationContext();
+        MainActivity.appcontext = getApplicationContext();
 
         mStackLevel++;
 
@@ -1284,7 +1284,7 @@ public class MainActivity extends AppCompatActivity
         ft.addToBackStack(null);
 
         // Create and show the dialog.
-        twitterFragment newFragment = twitterFragment.newInstance (MainActivity.xcontext,report,user,id,time,image,lat,lon,username);
+        twitterFragment newFragment = twitterFragment.newInstance (MainActivity.appcontext,report,user,id,time,image,lat,lon,username);
         newFragment.show(ft, "dialog");
     }
 
@@ -1325,10 +1325,10 @@ public class MainActivity extends AppCompatActivity
         }
         firstload = false;
         Fabric.with(this, new Crashlytics());
-        MainActivity.xcontext = getApplicationContext();
+        MainActivity.appcontext = getApplicationContext();
 
         Fabric.with(this, new Crashlytics());
-        FirebaseApp.initializeApp (MainActivity.xcontext);
+        FirebaseApp.initializeApp (MainActivity.appcontext);
         firebasetoken = FirebaseInstanceId.getInstance ().getToken ();
         Log.d("createx","createx");
         setContentView(R.layout.activity_main);
@@ -1338,7 +1338,7 @@ public class MainActivity extends AppCompatActivity
         MainActivity.deflon = -2D;
         MainActivity.elevation = 0D;
         MainActivity.defzoom = 6;
-        MainActivity.xcontext = getApplicationContext();
+        MainActivity.appcontext = getApplicationContext();
 
         // Check that the Google Play Services APK is available and up-to-date.
         GoogleApiAvailability api = GoogleApiAvailability.getInstance ();
@@ -1545,7 +1545,7 @@ public class MainActivity extends AppCompatActivity
         actionView = item.getActionView();
         satgroup = (RadioGroup) actionView.findViewById(R.id.radio_sat);
         satgroup.setOnCheckedChangeListener(this);
-        FirebaseApp.initializeApp(MainActivity.xcontext);
+        FirebaseApp.initializeApp(MainActivity.appcontext);
         MainActivity.updatesstopped = false;
         MainActivity.apprunning=true;
         MainActivity.radardate = "00000000";
@@ -2558,7 +2558,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     public static void alert(String text) {
-        Context context = MainActivity.xcontext;
+        Context context = MainActivity.appcontext;
         CharSequence content = text;
         int duration = Toast.LENGTH_SHORT;
 
@@ -2700,7 +2700,7 @@ public class MainActivity extends AppCompatActivity
     protected static class uploadtoken extends AsyncTask<String, Void, String> {
         protected String doInBackground(String... params) {
             Log.d("indl", "downloading");
-            String androidid = Settings.Secure.getString( MainActivity.xcontext.getContentResolver(), Settings.Secure.ANDROID_ID);
+            String androidid = Settings.Secure.getString( MainActivity.appcontext.getContentResolver(), Settings.Secure.ANDROID_ID);
             try {
                 for (String url : params) {
                     try {
@@ -2855,11 +2855,11 @@ public class MainActivity extends AppCompatActivity
                     // icon version
                     if (text.equals ("W")) {
                         String wd = "wd_" + m.windimage.replace (".gif", "");
-                        options.icon (BitmapDescriptorFactory.fromResource (xcontext.getResources ().getIdentifier (wd, "drawable", xcontext.getPackageName ())));
+                        options.icon (BitmapDescriptorFactory.fromResource (appcontext.getResources ().getIdentifier (wd, "drawable", appcontext.getPackageName ())));
                     }
                     if (text.equals ("F")) {
                         String cc = "fc"+m.image;
-                        options.icon (BitmapDescriptorFactory.fromResource (xcontext.getResources ().getIdentifier (cc, "drawable", xcontext.getPackageName ())));
+                        options.icon (BitmapDescriptorFactory.fromResource (appcontext.getResources ().getIdentifier (cc, "drawable", appcontext.getPackageName ())));
                     }
                 }
 
@@ -3234,7 +3234,7 @@ public class MainActivity extends AppCompatActivity
             View actionView = itemq.getActionView ();
             SwitchCompat pview = (SwitchCompat) actionView.findViewById (R.id.switch_compat);
             pview.setChecked (false);
-            String tran = xcontext.getResources().getString (R.string.badpostcode);
+            String tran = appcontext.getResources().getString (R.string.badpostcode);
             SpannableString spanString = new SpannableString(tran);
             spanString.setSpan(new StrikethroughSpan(), 0, tran.length(), 0);
             ForegroundColorSpan fcs = new ForegroundColorSpan(Color.RED);
@@ -3310,7 +3310,7 @@ public class MainActivity extends AppCompatActivity
         SwitchCompat mview = (SwitchCompat) actionView.findViewById (R.id.switch_compat);
         boolean geoon = mview.isChecked();
         String postcode = MainActivity.navigationView.getMenu ().findItem (R.id.postcode).getTitle ().toString ();
-        if ((postcode!=null)&&(!postcode.equals (MainActivity.xcontext.getResources ().getString (R.string.postcodehint)))&&(!geoon)) {
+        if ((postcode!=null)&&(!postcode.equals (MainActivity.appcontext.getResources ().getString (R.string.postcodehint)))&&(!geoon)) {
             location = "";
             if ((postcode!="")&&(postcode.length () > 3)) {
                 location = "F"+postcode.replaceAll(" ","");
@@ -3424,7 +3424,7 @@ public class MainActivity extends AppCompatActivity
                 break;
         }
         String nuxr = "fc"+txt+ext;
-        Context context = MainActivity.xcontext;
+        Context context = MainActivity.appcontext;
         return context.getResources().getIdentifier(nuxr, "drawable", context.getPackageName());
     }
 
