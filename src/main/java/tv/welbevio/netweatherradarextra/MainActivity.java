@@ -1966,13 +1966,13 @@ public class MainActivity extends AppCompatActivity
     }
 
     private static void updateimage(int offset){
-        String radarx1 = "";
-        String datex = "";
+        String frametime = "";
+        String framedate = "";
         if (offset>287)
             return;
 
-        radarx1 = MainActivity.hiradartimes[offset];
-        datex = MainActivity.hiradardates[offset];
+        frametime = MainActivity.hiradartimes[offset];
+        framedate = MainActivity.hiradardates[offset];
 
         Log.d("anim",Integer.toString(offset)+" "+Integer.toString(0));
 
@@ -1980,7 +1980,7 @@ public class MainActivity extends AppCompatActivity
         dateformatJava.setTimeZone(TimeZone.getTimeZone("UTC"));
         Date dateObj = null;
         try {
-            dateObj = dateformatJava.parse(datex+radarx1);
+            dateObj = dateformatJava.parse(framedate+frametime);
         } catch (Exception e) {
             return;
         }
@@ -1988,11 +1988,11 @@ public class MainActivity extends AppCompatActivity
         Date newDateObj = new Date(dateObj.getTime());
 
         SimpleDateFormat newFormat = new SimpleDateFormat("yyyyMMdd");
-        final String da = newFormat.format(newDateObj);
+        final String offsetdate = newFormat.format(newDateObj);
         newFormat = new SimpleDateFormat("HHmm");
         newFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-        final String ye = newFormat.format(newDateObj);
-        Log.d("newdate",Integer.toString(offset)+" "+da+" "+ye+" "+datex+" "+radarx1);
+        final String offsettime = newFormat.format(newDateObj);
+        Log.d("newdate",Integer.toString(offset)+" "+offsetdate+" "+offsettime+" "+framedate+" "+frametime);
 
         // the secondary layer shows the previous frame
         int offset2=offset-1;
@@ -2003,17 +2003,17 @@ public class MainActivity extends AppCompatActivity
         dateformatJava.setTimeZone(TimeZone.getTimeZone("UTC"));
         dateObj = null;
         try {
-            dateObj = dateformatJava.parse(datex+radarx1);
+            dateObj = dateformatJava.parse(framedate+frametime);
         } catch (Exception e) {
             return;
         }
         newDateObj = new Date(dateObj.getTime()-(offset2*5*60*1000));
         newFormat = new SimpleDateFormat("yyyyMMdd");
-        final String yb = newFormat.format(newDateObj);
+        final String offset2date = newFormat.format(newDateObj);
         newFormat = new SimpleDateFormat("HHmm");
-        final String daz = newFormat.format(newDateObj);
+        final String offset2time = newFormat.format(newDateObj);
 
-        Log.d("dd","dates:"+da+","+yb+" times:"+ye+","+daz+" "+Integer.toString(offset)+" "+Integer.toString(offset2));
+        Log.d("dd","dates:"+offsetdate+","+offset2date+" times:"+offsettime+","+offset2time+" "+Integer.toString(offset)+" "+Integer.toString(offset2));
         // need to reset both layers?
         Boolean rlay,rlayb;
         rlay=false;rlayb=false;
@@ -2022,25 +2022,25 @@ public class MainActivity extends AppCompatActivity
             if (offset!=layeratime)
                 rlay=true;
             if (offset2!=layerbtime) rlayb=true;
-            Log.d("dbx2",da+ye+" "+radardatey+radartimey+" x "+yb+daz+" "+radardatex+radartimex+" "+layertimea+" "+layertimeb+" "+Integer.toString(offset)+" "+Integer.toString(offset2));
-            radardatex = da;
-            radartimex = ye;
-            radardatey = yb;
-            radartimey = daz;
-            layertimea = ye;
-            layertimeb = daz;
+            Log.d("dbx2",offsetdate+offsettime+" "+radardatey+radartimey+" x "+offset2date+offset2time+" "+radardatex+radartimex+" "+layertimea+" "+layertimeb+" "+Integer.toString(offset)+" "+Integer.toString(offset2));
+            radardatex = offsetdate;
+            radartimex = offsettime;
+            radardatey = offset2date;
+            radartimey = offset2time;
+            layertimea = offsettime;
+            layertimeb = offset2time;
             MainActivity.layeratime = offset;
             MainActivity.layerbtime = offset2;
         } else {
             if (offset!=layerbtime) rlayb=true;
             if (offset2!=layeratime) rlay=true;
-            Log.d("dbx2",da+ye+" "+radardatey+radartimey+" x "+yb+daz+" "+radardatex+radartimex+" "+layertimea+" "+layertimeb+" "+Integer.toString(offset)+" "+Integer.toString(offset2));
-            radardatex = yb;
-            radartimex = daz;
-            radardatey = da;
-            radartimey = ye;
-            layertimea = daz;
-            layertimeb = ye;
+            Log.d("dbx2",offsetdate+offsettime+" "+radardatey+radartimey+" x "+offset2date+offset2time+" "+radardatex+radartimex+" "+layertimea+" "+layertimeb+" "+Integer.toString(offset)+" "+Integer.toString(offset2));
+            radardatex = offset2date;
+            radartimex = offset2time;
+            radardatey = offsetdate;
+            radartimey = offsettime;
+            layertimea = offset2time;
+            layertimeb = offsettime;
             MainActivity.layeratime = offset2;
             MainActivity.layerbtime = offset;
         }
@@ -2206,25 +2206,25 @@ public class MainActivity extends AppCompatActivity
             radaroverlayb.clearTileCache();
         }
         forcerefresh = false;
-        Log.d("radartime3",ye);
+        Log.d("radartime3",offsettime);
         TimeZone tz = TimeZone.getDefault();
         int bst = tz.getDSTSavings();
         // is it bst at the moment?
         if (!tz.inDaylightTime(dateObj)) {
             // UTC time
-            rtview.setText(ye.substring(0,2)+":"+ye.substring(2,4));
+            rtview.setText(offsettime.substring(0,2)+":"+offsettime.substring(2,4));
         }
         else {
             // BST time
             int num = bst/(1000*60*60);
-            String na = ye.substring(0,2);
+            String na = offsettime.substring(0,2);
             int bstm = Integer.parseInt(na)+num;
             if (bstm>23)
                 bstm-=24;
             String bstms = Integer.toString(bstm);
             if (bstms.length()<2)
                 bstms="0"+bstms;
-            rtview.setText(bstms+":"+ye.substring(2,4));
+            rtview.setText(bstms+":"+offsettime.substring(2,4));
         }
     }
 
