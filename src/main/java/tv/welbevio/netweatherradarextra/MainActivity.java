@@ -1154,8 +1154,8 @@ public class MainActivity extends AppCompatActivity
         if (MainActivity.geoavailable) {
             Log.d ("geoav","geoavailable");
             Location mLastLocation = null;
-            int sml = ContextCompat.checkSelfPermission (this, android.Manifest.permission.ACCESS_COARSE_LOCATION);
-            if (sml==PackageManager.PERMISSION_GRANTED) mLastLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
+            int permissionstate = ContextCompat.checkSelfPermission (this, android.Manifest.permission.ACCESS_COARSE_LOCATION);
+            if (permissionstate==PackageManager.PERMISSION_GRANTED) mLastLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
             if (mLastLocation != null) {
                 Log.d("lat:", String.valueOf(mLastLocation.getLatitude()));
                 Log.d("lon:", String.valueOf(mLastLocation.getLongitude()));
@@ -1174,8 +1174,8 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void checkpermissions() {
-        int aclxx = ContextCompat.checkSelfPermission (this, android.Manifest.permission.ACCESS_COARSE_LOCATION);
-        if (!(aclxx == PackageManager.PERMISSION_GRANTED)) {
+        int permissionstate = ContextCompat.checkSelfPermission (this, android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        if (!(permissionstate == PackageManager.PERMISSION_GRANTED)) {
             ActivityCompat.requestPermissions (this,
                     new String[] { android.Manifest.permission.ACCESS_COARSE_LOCATION },
                     777);
@@ -2922,19 +2922,19 @@ public class MainActivity extends AppCompatActivity
         int level;
     }
 
-    private static void updatemetardata(String googleRadarResponseText) {
-        if (googleRadarResponseText=="")
+    private static void updatemetardata(String responseText) {
+        if (responseText=="")
             return;
-        if (googleRadarResponseText==null)
+        if (responseText==null)
             return;
-        if (googleRadarResponseText.isEmpty())
+        if (responseText.isEmpty())
             return;
-         if (googleRadarResponseText.length()<1)
+         if (responseText.length()<1)
             return;
-        if (!googleRadarResponseText.substring (0,2).equals ("EG")) {
+        if (!responseText.substring (0,2).equals ("EG")) {
             return;
         }
-        String bits[] = googleRadarResponseText.split (",");
+        String bits[] = responseText.split (",");
         metars.clear();
         for (int j=0;j<bits.length;j+=13) {
             metar m = new metar ();
@@ -2986,7 +2986,7 @@ public class MainActivity extends AppCompatActivity
 
         protected Bitmap doInBackground(String... params) {
             Log.d("nmmurl",params[0]);
-            return DownloadImagex(params[0]);
+            return DownloadImage(params[0]);
         }
 
         protected void onPostExecute(Bitmap result) {
@@ -2994,7 +2994,7 @@ public class MainActivity extends AppCompatActivity
             addnmmlayerFromBitmap(result);
         }
 
-        protected Bitmap DownloadImagex(String url) {
+        protected Bitmap DownloadImage(String url) {
             Log.d ("sat","downloading");
             try {
                 return BitmapFactory.decodeStream((InputStream) new URL(url).getContent());
@@ -3225,9 +3225,9 @@ public class MainActivity extends AppCompatActivity
         editor.commit();
     }
 
-    public static void dopczoom(String gj) {
+    public static void dopczoom(String latlon) {
         // zoom to this postcode
-        if ((gj==null)||(gj.length ()<2)||(!gj.contains (","))||(gj.length ()>50)) {
+        if ((latlon==null)||(latlon.length ()<2)||(!latlon.contains (","))||(latlon.length ()>50)) {
             // something bad has happened - bad postcode
             Menu menuq = navigationView.getMenu ();
             MenuItem itemq = menuq.getItem(6);
@@ -3255,7 +3255,7 @@ public class MainActivity extends AppCompatActivity
             editor.commit();
                 if (MainActivity.map!=null)
                  MainActivity.map.setMyLocationEnabled (false);
-            String parts[] = gj.split (",");
+            String parts[] = latlon.split (",");
             Double latitude = Double.parseDouble (parts[0]);
             Double longitude = Double.parseDouble (parts[1]);
             if ((latitude>40)&&(latitude<65)&&(longitude>-15)&&(longitude<6)) {
@@ -3423,9 +3423,9 @@ public class MainActivity extends AppCompatActivity
                 txt="rainwindy";
                 break;
         }
-        String nuxr = "fc"+txt+ext;
+        String picname = "fc"+txt+ext;
         Context context = MainActivity.appcontext;
-        return context.getResources().getIdentifier(nuxr, "drawable", context.getPackageName());
+        return context.getResources().getIdentifier(picname, "drawable", context.getPackageName());
     }
 
     static float decodetemp(String txt) {
