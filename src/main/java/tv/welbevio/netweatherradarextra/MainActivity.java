@@ -2671,7 +2671,6 @@ public class MainActivity extends AppCompatActivity
                 }
                 break;
             case R.id.nmmoverlayspinner:
-                overlays = res.getStringArray(R.array.nmmarray);
                 String[] overlayfiles = res.getStringArray(R.array.nmmnames);
                 // layer selected
                 shownmmoverlay(overlayfiles[position]);
@@ -3246,7 +3245,6 @@ public class MainActivity extends AppCompatActivity
             MainActivity.goodpostcode = false;
         } else {
             SharedPreferences.Editor editor = MainActivity.prefs.edit ();
-            String temp = MainActivity.navigationView.getMenu ().getItem (6).getTitle ().toString ();
             editor.putString("postcode",curpostcode);
             editor.apply();
             editor.putBoolean ("pczoom",true);
@@ -3463,9 +3461,7 @@ public class MainActivity extends AppCompatActivity
 
     static int dk64b(String d) {
         String s = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+-";
-        Integer i;
-        i = s.indexOf(d);
-        return i;
+        return s.indexOf(d);
     }
 
     public static String unquote(String quoted) {
@@ -3479,7 +3475,6 @@ public class MainActivity extends AppCompatActivity
 
     private void initnewsfeed() {
         newsList = new ArrayList<HashMap<String, String>>();
-        XMLParser parser = new XMLParser();
         Log.d ("news","starting");
         new DownloadFilesTask("https://static.weatherradar.example/newsapp/newsapp.xml").execute();
     }
@@ -3487,11 +3482,9 @@ public class MainActivity extends AppCompatActivity
     private class DownloadFilesTask extends AsyncTask<Void, Void, String> {
 
         String url;
-        Context context;
 
         public DownloadFilesTask(String url) {
             this.url = url;
-            this.context = context;
         }
 
         @Override
