@@ -86,7 +86,6 @@ public class NWService extends Service {
 
            }
        };
-       Boolean gothit=true;
        try {
 
            // Network provider only, with updates at most every 30 min (1,800,000 ms) and only
@@ -94,12 +93,11 @@ public class NWService extends Service {
            locationManager.requestLocationUpdates("network", 30 * 60 * 1000, 500, locationListener);
            // Seeds the position from the cached fix so the first timer tick can run without
            // waiting for a new fix.
-           final Location lll = locationManager.getLastKnownLocation("network");
-           if (lll != null) {
-               latitude = lll.getLatitude();
-               longitude = lll.getLongitude();
+           final Location lastknown = locationManager.getLastKnownLocation("network");
+           if (lastknown != null) {
+               latitude = lastknown.getLatitude();
+               longitude = lastknown.getLongitude();
            } else {
-               gothit = false;
                Log.d("geo", "no geo");
            }
        }
@@ -411,7 +409,6 @@ public class NWService extends Service {
             // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent for every alert.
             PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
             mBuilder.setContentIntent(resultPendingIntent);
-            Context context = getApplicationContext();
             NotificationManager mNotifyMgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
             // From Android O the channel's importance and sound take the place of the builder's
