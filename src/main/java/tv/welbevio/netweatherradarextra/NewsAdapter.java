@@ -29,7 +29,6 @@ public class NewsAdapter extends BaseAdapter {
     private ArrayList<HashMap<String, String>> data;
     private static LayoutInflater inflater=null;
     public ImageLoader imageLoader;
-    private ArrayList<NewsAdapter> navDrawerItems;
 
 
     private Context context;
@@ -38,7 +37,6 @@ public class NewsAdapter extends BaseAdapter {
         this.context = context;
         this.imageLoader = new ImageLoader(context);
         this.data = dt;
-        this.navDrawerItems=navDrawerItems;
     }
 
     @Override
@@ -66,21 +64,19 @@ public class NewsAdapter extends BaseAdapter {
             convertView = mInflater.inflate(R.layout.news_list_item, null);
         }
 
-        HashMap<String, String> song = new HashMap<String, String>();
-        song = data.get(position);
+        HashMap<String, String> item = data.get(position);
 
-        String headline = song.get("headline");
-        String image = song.get("image");
-        String id = song.get("id");
+        String headline = item.get("headline");
+        String image = item.get("image");
 
         // Setting all values in listview
-        ImageView hm = (ImageView) convertView.findViewById(R.id.newsimage);
+        ImageView newsimage = (ImageView) convertView.findViewById(R.id.newsimage);
         // Images load only for values starting with "http". A null value or any other value skips
         // loading and clears the recycled row's picture.
-        if (image!=null && image.startsWith("http")) imageLoader.DisplayImage(image, hm);
-        else imageLoader.clearImage(hm);
-        TextView ti=(TextView)convertView.findViewById(R.id.newsheadline);
-        ti.setText(headline);
+        if (image!=null && image.startsWith("http")) imageLoader.DisplayImage(image, newsimage);
+        else imageLoader.clearImage(newsimage);
+        TextView newsheadline=(TextView)convertView.findViewById(R.id.newsheadline);
+        newsheadline.setText(headline);
 
         return convertView;
     }

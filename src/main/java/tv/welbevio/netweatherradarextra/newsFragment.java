@@ -41,7 +41,6 @@ public class newsFragment extends DialogFragment {
         public View onCreateView(LayoutInflater inflater, ViewGroup container,  Bundle savedInstanceState) {
             View v = inflater.inflate(R.layout.news_layout, container, false);
 
-           ListView lv = (ListView) v.findViewById(R.id.listView);
             ArrayList<HashMap<String, String>> menuItems = new ArrayList<HashMap<String, String>>();
             // Kept in step with menuItems, so a list position indexes both.
             newsids=new ArrayList();
