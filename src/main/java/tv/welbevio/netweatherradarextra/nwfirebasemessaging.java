@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
-import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 import android.preference.PreferenceManager;
@@ -18,8 +17,6 @@ import android.util.Log;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
-
-import java.util.Map;
 
 /**
  * Turns every incoming push message into a local notification. The user's push and sound
@@ -32,11 +29,6 @@ public class nwfirebasemessaging extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        Map remessage = remoteMessage.getData();
-        int msgs = remessage.size();
-
-        RemoteMessage.Notification notification = remoteMessage.getNotification();
-
 
         // Every message takes this path, whatever its payload, so data-only and notification
         // messages are handled the same way.
@@ -67,11 +59,6 @@ public class nwfirebasemessaging extends FirebaseMessagingService {
         Log.d("pushsound", String.valueOf(sound));
 
 
-        Intent intent = new Intent(this, MainActivity.class);
-        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-
-        Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-
         String messagetext = remoteMessage.getData().get("message");
 
         String typex = remoteMessage.getData().get("typex");
@@ -87,18 +74,12 @@ public class nwfirebasemessaging extends FirebaseMessagingService {
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.weatherradar.example/index.cgi?action=" + action + ";" + typex + "=" + valuex + ";sess=&utm_source=android&utm_medium=radar&utm_campaign=app")),
                 PendingIntent.FLAG_ONE_SHOT);
 
-        int notiid = 0;
         // Read here but incremented only after the notification is posted, so a disabled-push
         // return leaves it unchanged.
-        notiid = settings.getInt("notificationNumber", 0);
+        int notiid = settings.getInt("notificationNumber", 0);
 
 
-        Intent inxt = new Intent(this, MainActivity.class);
-
-
-        NotificationCompat.Builder notificationBuilder = null;
-
-        notificationBuilder = new NotificationCompat.Builder(this);
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this);
 
        notificationBuilder.setSmallIcon(R.mipmap.ic_launcher);
         notificationBuilder.setContentTitle(title).setContentText(messagetext).setAutoCancel(true).setContentIntent(pendingIntent);
@@ -107,8 +88,7 @@ public class nwfirebasemessaging extends FirebaseMessagingService {
         // The builder settings apply below API 26. From 26 on, the channel's sound and importance
         // decide instead.
         if (sound) {
-            Uri mp3 = Settings.System.DEFAULT_NOTIFICATION_URI;
-            notificationBuilder.setSound(mp3);
+            notificationBuilder.setSound(Settings.System.DEFAULT_NOTIFICATION_URI);
             notificationBuilder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS);
 
         } else {

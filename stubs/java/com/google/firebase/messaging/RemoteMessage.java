@@ -14,12 +14,4 @@ public class RemoteMessage {
     public Map<String, String> getData() {
         return data;
     }
-
-    /** A data message carries no notification part. */
-    public Notification getNotification() {
-        return null;
-    }
-
-    public static class Notification {
-    }
 }
