@@ -2,7 +2,6 @@ package tv.welbevio.netweatherradarextra;
 
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.util.Log;
@@ -31,11 +30,6 @@ public class SettingsFragment extends PreferenceActivity implements SharedPrefer
 
 
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences,String key) {
-
-        if (key.equals("pref_enablenotifications") ) {
-            Preference connectionPref = findPreference(key);
-            Boolean x= sharedPreferences.getBoolean(key, false);
-        }
 
         // Turning push on sends the token through MainActivity, and turning it off removes it.
         if (key.equals("pref_enablepush") ) {
