@@ -29,7 +29,7 @@ import java.util.List;
  * twitter intent links.
  */
 public class twitterFragment extends DialogFragment{
-    String report,imageurl, user,idx,timex,username;
+    String report,imageurl, user,id,time,username;
 
     /**
      * Static, so it is shared by every instance. The most recently built fragment's context is the
@@ -39,7 +39,7 @@ public class twitterFragment extends DialogFragment{
 
 
 
-    static twitterFragment newInstance(Context context, String report, String user, String idx,String time,String image,Float lat,Float lon,String username) {
+    static twitterFragment newInstance(Context context, String report, String user, String id,String time,String image,Float lat,Float lon,String username) {
         twitterFragment f = new twitterFragment();
 
         Bundle args = new Bundle();
@@ -49,7 +49,7 @@ public class twitterFragment extends DialogFragment{
 
         args.putString("report", unquote(report));
         args.putString("user", unquote(user));
-        args.putString("id", unquote(idx));
+        args.putString("id", unquote(id));
         args.putString("time", unquote(time));
         // lat and lon are unboxed here, so passing null throws.
         args.putFloat("lat", lat);
@@ -70,8 +70,8 @@ public class twitterFragment extends DialogFragment{
         imageurl = getArguments().getString("image");
         report = getArguments().getString("report");
         user = getArguments().getString("user");
-        idx = getArguments().getString("id");
-        timex = getArguments().getString("time");
+        id = getArguments().getString("id");
+        time = getArguments().getString("time");
 
 
         username =  getArguments().getString("username");
@@ -83,17 +83,17 @@ public class twitterFragment extends DialogFragment{
                              Bundle savedInstanceState) {
         
         View v = inflater.inflate(R.layout.tweetlayout, container, false);
-        View tv = v.findViewById(R.id.report);
+        TextView tv = (TextView) v.findViewById(R.id.report);
         // Turns links, @names and #tags into anchors before the HTML is parsed. setMovementMethod
         // makes those anchors clickable.
         report = twitterformat(report);
-        ((TextView)tv).setText(Html.fromHtml(report));
-        ((TextView)tv).setMovementMethod(LinkMovementMethod.getInstance());
+        tv.setText(Html.fromHtml(report));
+        tv.setMovementMethod(LinkMovementMethod.getInstance());
 
 
         ((TextView)v.findViewById(R.id.username)).setText(username);
         ((TextView)v.findViewById(R.id.userid)).setText("@"+user);
-        ((TextView)v.findViewById(R.id.time)).setText(timex);
+        ((TextView)v.findViewById(R.id.time)).setText(time);
 
 
 
@@ -107,7 +107,7 @@ public class twitterFragment extends DialogFragment{
         ImageButton retweet = (ImageButton)v.findViewById(R.id.retweet);
         retweet.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                String link = "https://twitter.com/intent/retweet?tweet_id="+idx;
+                String link = "https://twitter.com/intent/retweet?tweet_id="+id;
                 Intent in = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
 
                 PackageManager pm = mContext.getPackageManager();
@@ -129,7 +129,7 @@ public class twitterFragment extends DialogFragment{
         ImageButton reply = (ImageButton)v.findViewById(R.id.reply);
         reply.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                String link = "https://twitter.com/intent/tweet?in_reply_to="+idx;
+                String link = "https://twitter.com/intent/tweet?in_reply_to="+id;
                 Intent in = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
 
                 PackageManager pm = mContext.getPackageManager();
@@ -214,7 +214,7 @@ public class twitterFragment extends DialogFragment{
         favourite.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
-                String link = "https://twitter.com/intent/favorite?tweet_id="+idx;
+                String link = "https://twitter.com/intent/favorite?tweet_id="+id;
                 Intent in = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
 
                 PackageManager pm = mContext.getPackageManager();
