@@ -852,7 +852,7 @@ public class MainActivity extends AppCompatActivity
     private void checklogin() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setCancelable(true);
-        LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(this);
+        LayoutInflater inflater = LayoutInflater.from(this);
         final View dialogView = inflater.inflate(R.layout.login, null);
         builder.setView(dialogView);
         builder.setPositiveButton(R.string.login, new DialogInterface.OnClickListener() {
