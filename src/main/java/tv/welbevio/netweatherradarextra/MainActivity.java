@@ -2490,9 +2490,9 @@ public class MainActivity extends AppCompatActivity
                 MarkerOptions options = new MarkerOptions ()
                         .position (new LatLng (tw.getlat (), tw.getlon ()));
                 options.icon (BitmapDescriptorFactory.fromResource (curimg));
-                Marker flash = MainActivity.map.addMarker (options);
-                MainActivity.tweetboxhashmap.put (flash, tw);
-                gmapmarkers.add (flash);
+                Marker marker = MainActivity.map.addMarker (options);
+                MainActivity.tweetboxhashmap.put (marker, tw);
+                gmapmarkers.add (marker);
             }
         }
     }
@@ -2862,9 +2862,9 @@ public class MainActivity extends AppCompatActivity
                     }
                 }
 
-                Marker flash = MainActivity.map.addMarker (options);
+                Marker marker = MainActivity.map.addMarker (options);
                 Log.d("metar",m.name+" "+text);
-                metarmarkers.add (flash);
+                metarmarkers.add (marker);
             }
         }
     }
